@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class HJsonHttpContent extends AsyncTask<String, Void, JSONObject> {
     static InputStream is = null;
-    static String out = "";
-    static JSONObject jObj = null;
+    String out = "";
+    JSONObject jObj = null;
 
     @Override
     protected JSONObject doInBackground(String... params) {
@@ -56,8 +56,7 @@ public class HJsonHttpContent extends AsyncTask<String, Void, JSONObject> {
         } catch (IllegalStateException e) {
         } catch (Exception e) {
         }
-        // out and jObj are static, so when a request fails the result of an earlier request is
-        // returned, and null only if none has succeeded.
+        // out and jObj belong to this request, so a request that fails returns null.
         if(out != "" && out != null) { //out можно проверить на какие-то ошибки
             try {
                 jObj = new JSONObject(out);

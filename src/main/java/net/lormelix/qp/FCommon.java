@@ -43,7 +43,7 @@ public class FCommon extends Fragment {
 			m.put("FPeople", 3);
 			m.put("FPlaces", 4);
 			
-			String classname = Global.fragmentsMap.get(position).get("class");
+			String classname = (String) Global.fragmentsMap.get(position).get("class");
 			switch(m.get(classname)) {
 			case 2:
 				f = new FMsgs();
@@ -70,7 +70,7 @@ public class FCommon extends Fragment {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 		position = getArguments() != null ? getArguments().getInt("position") : 0;
-		key = Global.fragmentsMap.get(position).get("key");
+		key = (String) Global.fragmentsMap.get(position).get("key");
 		isOnActualTab = Global.actualPosition == position;
 		broadcastAction += "_" + position;
 		 

@@ -1,0 +1,105 @@
+package net.lormelix.qp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.widget.EditText;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import net.lormelix.stubserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each test: a fresh stand-in server on a free port of this machine, the app's statics as at a new start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer(0, "stubs/data.json");
+        Global.http_domain = "127.0.0.1:" + server.port();
+        Global.settings = null;
+        Global.isLogged = false;
+        Global.authToken = null;
+        Global.user_name = "";
+        Global.pm_new_count = 0;
+        Global.fragmentsMap = null;
+        Global.listData = new HashMap<String, Object>();
+        Global.msgsData = null;
+        Global.placesData = null;
+        Global.actualPosition = -1;
+        Global.msgsChanged = false;
+        Global.openMsgs = false;
+        Global.ImageDownloader = null;
+        Global.hLocation = null;
+        Global.mainIsRunning = false;
+        FCommon.fragments = new SparseArray<FCommon>();
+        FCommon.taskOn = false;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until cond holds (AsyncTasks and the server run on real threads). */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next activity the app started: it must be cls. */
+    protected static Intent started(Class<? extends Activity> cls) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Opens the next activity the app started, as the system would. */
+    protected static <T extends Activity> T open(Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** The user starts the app from the launcher. */
+    protected static ABoot launch() {
+        return Robolectric.buildActivity(ABoot.class).setup().get();
+    }
+
+    protected static ALogin typeLogin(ALogin login, String user, String password) {
+        ((EditText) login.findViewById(R.id.etUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.bLogin).performClick();
+        return login;
+    }
+
+    /** Start with no token, log in, and land on the main screen. */
+    protected static AMain loginToMain(String user, String password) {
+        launch();
+        typeLogin(open(ALogin.class), user, password);
+        open(ABoot.class);
+        return open(AMain.class);
+    }
+}
