@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.lormelix.stubserver.ApiServer;
@@ -21,16 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each test: a fresh stand-in server on a free port of this machine, the app's statics as at a new start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ApiServer server;
+    private static final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startServer() throws Exception {
+        running.clear(); // the last test's activities went with its application
         server = new ApiServer(0, "stubs/data.json");
         Global.http_domain = "127.0.0.1:" + server.port();
+        restartApp();
+    }
+
+    /** The app's statics as at a new start of its process; the settings stay. */
+    protected static void restartApp() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> c : running)
+            c.pause().stop().destroy();
+        running.clear();
         Global.settings = null;
         Global.isLogged = false;
         Global.authToken = null;
@@ -80,12 +94,23 @@ public abstract class AppTestBase {
 
     /** Opens the next activity the app started, as the system would. */
     protected static <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+        Intent i = started(cls);
+        for (ActivityController<?> c : new ArrayList<ActivityController<?>>(running))
+            if (c.get().isFinishing()) { // the system ends a finished activity
+                c.pause().stop().destroy();
+                running.remove(c);
+            }
+        return run(Robolectric.buildActivity(cls, i));
     }
 
     /** The user starts the app from the launcher. */
     protected static ABoot launch() {
-        return Robolectric.buildActivity(ABoot.class).setup().get();
+        return run(Robolectric.buildActivity(ABoot.class));
+    }
+
+    protected static <T extends Activity> T run(ActivityController<T> c) {
+        running.add(c);
+        return c.setup().get();
     }
 
     protected static ALogin typeLogin(ALogin login, String user, String password) {

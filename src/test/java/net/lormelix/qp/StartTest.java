@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -31,6 +32,40 @@ public class StartTest extends AppTestBase {
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], pager.getAdapter().getPageTitle(i));
         assertEquals(Global.authToken, Global.settings.getString("authToken", null));
+    }
+
+    @Test
+    public void storedTokenGoesStraightToMain() {
+        loginToMain("anna", "anna123");
+        restartApp();
+        launch();
+        AMain m = open(AMain.class);
+        assertEquals("anna", m.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void refusedTokenOpensLogin() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("authToken", "not-a-token").commit();
+        launch();
+        started(ALogin.class);
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStays() {
+        launch();
+        typeLogin(open(ALogin.class), "anna", "wrong");
+        waitFor(() -> "Nieprawidłowa nazwa użytkownika lub hasło".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableServerWithStoredTokenOpensLogin() {
+        loginToMain("anna", "anna123"); // an earlier request that succeeded
+        restartApp();
+        server.stop();
+        launch();
+        started(ALogin.class);
     }
 
     @Test
