@@ -55,8 +55,6 @@ public class FUserImg extends Fragment implements View.OnClickListener {
         if (uri.equals("") && thumb.equals("")) hideLoading();
         else {
             Global.ImageDownloader.loadBitmap(!uri.equals("") ? uri : thumb, mImageView, 0, Global.screenWidth, Global.screenHeight);
-            if (View.OnClickListener.class.isInstance(getActivity()))	
-                mImageView.setOnClickListener((View.OnClickListener) getActivity());
         }
     }
 
