@@ -394,9 +394,8 @@ public class HLoadBitmap {
     }
 
     /**
-     * First deletes files older than 14 days. Then, if the earlier listing held more than 3000
-     * entries, deletes the oldest files until the count reaches the limit. That count also
-     * includes files already deleted, directories and .nomedia.
+     * First deletes files older than 14 days. Then, if more than 3000 files are left (.nomedia and
+     * directories aside), deletes the oldest files until 3000 are left.
      */
     public void cleanOldCache(){ //удаляем старше двух недель по lastModified
         File[] files = HFilesystem.getDirectory(directory).listFiles();
@@ -420,10 +419,15 @@ public class HLoadBitmap {
                 }
         }
 
-        if(files.length > filesLimit){
+        int left = 0; //pliki, które zostały po pierwszym przebiegu
+        for (File f : files)
+            if(f.isFile() && !f.getName().equals(".nomedia"))
+                left++;
+
+        if(left > filesLimit){
             deleted = 0;
             for (File f : files) {
-                if (files.length - deleted == filesLimit)
+                if (left - deleted == filesLimit)
                     return;
                 if(f.isFile() && !f.getName().equals(".nomedia")) {
                     f.delete();

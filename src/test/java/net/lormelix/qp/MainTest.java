@@ -205,6 +205,9 @@ public class MainTest extends AppTestBase {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+        android.location.LocationManager lm = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationRequests("gps").isEmpty());
         SecurityManager sm = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
@@ -220,8 +223,6 @@ public class MainTest extends AppTestBase {
         }
         assertTrue(main.isFinishing());
         assertFalse(old.exists());
-        android.location.LocationManager lm = (android.location.LocationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(lm).getLocationRequests("network").isEmpty());
+        assertTrue(shadowOf(lm).getLocationRequests("gps").isEmpty());
     }
 }
