@@ -120,6 +120,12 @@ public class ApiServer {
             u.put("online", true);
             return out.put("body", token);
         }
+        if (action.equals("gcmRegister")) { // an installation registers at its first start, before any login
+            if (p.get("udid") == null || p.get("registration_id") == null)
+                return error(out, "gcm", "Brak identyfikatora urządzenia");
+            registrations.put(p.get("udid"), p.get("registration_id"));
+            return out.put("body", new JSONObject());
+        }
         String me = tokens.get(p.get("auth"));
         if (me == null)
             return error(out, "auth", "Sesja wygasła, zaloguj się ponownie");
@@ -249,12 +255,6 @@ public class ApiServer {
                         .put("user_statustext", self.getString("statustext")));
                 break;
             }
-            case "gcmRegister":
-                if (p.get("udid") == null || p.get("registration_id") == null)
-                    return error(out, "gcm", "Brak identyfikatora urządzenia");
-                registrations.put(p.get("udid"), p.get("registration_id"));
-                out.put("body", new JSONObject());
-                break;
             default:
                 return error(out, "action", "Nieznana akcja");
         }

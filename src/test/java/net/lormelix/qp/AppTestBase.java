@@ -71,17 +71,21 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until cond holds (AsyncTasks and the server run on real threads). */
     protected static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!waitFor(cond, 15000)) fail("timed out");
+    }
+
+    protected static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
+            if (cond.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                return;
+                return false;
             }
         }
-        fail("timed out");
+        return false;
     }
 
     /** The next activity the app started: it must be cls. */
@@ -106,6 +110,13 @@ public abstract class AppTestBase {
     /** The user starts the app from the launcher. */
     protected static ABoot launch() {
         return run(Robolectric.buildActivity(ABoot.class));
+    }
+
+    /** The controller of a running activity, to hand it what the system would. */
+    protected static ActivityController<?> controllerOf(Activity a) {
+        for (ActivityController<?> c : running)
+            if (c.get() == a) return c;
+        return null;
     }
 
     protected static <T extends Activity> T run(ActivityController<T> c) {
