@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.lormelix.stubserver.ApiServer;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ApiServer server;
+    protected LocationManager lm;
     private static final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -36,6 +41,9 @@ public abstract class AppTestBase {
         running.clear(); // the last test's activities went with its application
         server = new ApiServer(0, "stubs/data.json");
         Global.http_domain = "127.0.0.1:" + server.port();
+        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // network location on, as on a phone; Robolectric's device has only GPS on
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         restartApp();
     }
 
@@ -64,9 +72,23 @@ public abstract class AppTestBase {
         FCommon.taskOn = false;
     }
 
+    /** The app's requests still under way end, and reach the app, within their own test. */
     @After
     public void stopServer() {
+        for (int round = 0; round < 2; round++) { // a result may start one more request
+            AtomicBoolean drained = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+            waitFor(drained::get);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
+    }
+
+    /** How often the app asked the server for action. */
+    protected int count(String action) {
+        int n = 0;
+        for (String a : server.requests) if (a.equals(action)) n++;
+        return n;
     }
 
     /** Runs the main looper until cond holds (AsyncTasks and the server run on real threads). */

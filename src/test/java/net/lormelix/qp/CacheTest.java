@@ -24,12 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Data cached in the settings (HSettings) and images cached in memory and on disk (HLoadBitmap). */
 public class CacheTest extends AppTestBase {
 
-    private int count(String action) {
-        int n = 0;
-        for (String a : server.requests) if (a.equals(action)) n++;
-        return n;
-    }
-
     private static void stamp(SharedPreferences p, String key, long time) {
         String v = p.getString(key, "");
         p.edit().putString(key, time + v.substring(v.indexOf("-=|separator|=-"))).commit();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -16,20 +14,12 @@ import android.support.v4.view.ViewPager;
 import net.lormelix.libs.HLocation;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** HLocation and HUri: the fix the app keeps and sends with every request. */
 public class LocationTest extends AppTestBase {
-    private LocationManager lm;
     private long elapsed = 0;
-
-    @Before
-    public void networkProviderOn() { // as on a phone; Robolectric's has only GPS on
-        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
 
     private Location fix(String provider, double lat, float accuracy, long age) {
         Location l = new Location(provider);

@@ -46,12 +46,6 @@ public class MainTest extends AppTestBase {
         return grid;
     }
 
-    private int count(String action) {
-        int n = 0;
-        for (String a : server.requests) if (a.equals(action)) n++;
-        return n;
-    }
-
     @Test
     public void tabsFromTheListsAndEachPageLoadsWhenShown() {
         main = loginToMain("anna", "anna123");
@@ -205,8 +199,6 @@ public class MainTest extends AppTestBase {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        android.location.LocationManager lm = (android.location.LocationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         assertFalse(shadowOf(lm).getLocationRequests("gps").isEmpty());
         SecurityManager sm = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.preference.Preference;
 
 import java.io.File;
@@ -33,16 +31,13 @@ public class SettingsTest extends AppTestBase {
         assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, value));
     }
 
-    private static long interval(String provider) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // as on a phone
+    private long interval(String provider) {
         return shadowOf(lm).getLocationRequests(provider).isEmpty() ? -1
                 : shadowOf(lm).getLocationRequests(provider).get(0).getIntervalMillis();
     }
 
     @Test
     public void summariesAndGeoSwitchesRestartLocationAndUpCloses() {
-        interval("network");
         ASettings s = openSettings();
         for (String key : new String[]{"pref_notifications", "pref_notifications_sound", "pref_notifications_vibrate",
                 "pref_geo_gps", "pref_geo_network", "pref_geo_frequency", "pref_cache_file", "pref_cache_lists"})
