@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -46,6 +47,13 @@ public class MainTest extends AppTestBase {
         return grid;
     }
 
+    /** Lays a list row out on a 360 px wide screen, as the list would draw it. */
+    private static View laidOut(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 360, row.getMeasuredHeight());
+        return row;
+    }
+
     @Test
     public void tabsFromTheListsAndEachPageLoadsWhenShown() {
         main = loginToMain("anna", "anna123");
@@ -74,6 +82,9 @@ public class MainTest extends AppTestBase {
         assertFalse(readTxt.getTypeface() != null && readTxt.getTypeface().isBold());
         assertTrue(Global.settings.getString("msgsData", "").contains("-=|separator|=-"));
 
+        laidOut(unread);
+        assertTrue(unread.findViewById(R.id.tvCount).getRight() < unread.findViewById(R.id.tvTime).getLeft());
+
         lv.performItemClick(unread, 0, 0);
         assertEquals("jan", started(AUserMsgs.class).getStringExtra("user_name"));
     }
@@ -93,6 +104,13 @@ public class MainTest extends AppTestBase {
         assertEquals("Kawiarnia Pod Arkadami", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
         assertEquals("Kraków", ((TextView) row.findViewById(R.id.tvTxt)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tvDistance)).getText().toString().endsWith(" km"));
+        View club = laidOut(lv.getAdapter().getView(1, null, lv));
+        TextView all = (TextView) club.findViewById(R.id.tvTime), now = (TextView) club.findViewById(R.id.tvCount);
+        assertEquals("54 / 1", all.getText() + "" + now.getText());
+        assertTrue(all.getRight() <= now.getLeft());
+        View empty = laidOut(lv.getAdapter().getView(2, null, lv));
+        assertEquals("0", ((TextView) empty.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals(0, empty.findViewById(R.id.tvCount).getWidth());
         lv.performItemClick(row, 0, 0);
         assertEquals("Jeszcze nie działa :)", ShadowToast.getTextOfLatestToast());
     }
@@ -134,6 +152,7 @@ public class MainTest extends AppTestBase {
         EditText et = (EditText) d.findViewById(R.id.etStatus);
         waitFor(() -> "Chętnie pogadam przy kawie".equals(et.getText().toString()));
         assertEquals("Rozmowa", sp.getSelectedItem());
+        assertEquals(Color.BLACK, ((TextView) sp.getAdapter().getView(0, null, sp)).getCurrentTextColor());
 
         sp.setSelection(3);
         et.setText("Szukam kogoś");
