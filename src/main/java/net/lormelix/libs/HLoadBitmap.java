@@ -43,10 +43,7 @@ public class HLoadBitmap {
      */
     final int cacheSize = maxMemory / 6; //для LRUCache
 
-    /**
-     * Static, so each new HLoadBitmap changes the directory used by every instance.
-     */
-    static String directory; //директория в кеше, где и самое-самое корневое хранилище
+    String directory; //директория в кеше, где и самое-самое корневое хранилище
 
     private LruCache<String, Bitmap> mMemoryCache;
 
@@ -335,7 +332,7 @@ public class HLoadBitmap {
     }
 
     /**
-     * Returns true only when the copy finished. A partial file can remain after an IO error.
+     * Returns true only when the copy finished. A partial file is deleted after an IO error.
      */
     static boolean downloadFile(String url, File file){
         boolean result = false;
@@ -343,8 +340,8 @@ public class HLoadBitmap {
         if(iStream != null){
             byte data[] = new byte[8192];
             int len1;
+            FileOutputStream oStream = null;
             try {
-                FileOutputStream oStream = null;
                 oStream = new FileOutputStream(file);
                 while((len1 = iStream.read(data)) > 0) {
                     oStream.write(data, 0, len1);
@@ -355,6 +352,11 @@ public class HLoadBitmap {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    oStream.close();
+                } catch (IOException e1) {
+                }
+                file.delete();
             }
             try {
                 iStream.close();

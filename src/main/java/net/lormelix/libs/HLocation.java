@@ -159,11 +159,11 @@ public class HLocation {
     }
 
     /**
-     * Started from the application context, so some platform versions need FLAG_ACTIVITY_NEW_TASK
-     * on the intent.
+     * Started from the application context, so the intent needs FLAG_ACTIVITY_NEW_TASK.
      */
     public void enableLocationSettings() {
         Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.getAppContext().startActivity(settingsIntent);
     }
 }

@@ -51,6 +51,7 @@ public class AMain extends SherlockFragmentActivity implements View.OnClickListe
 	private TextView tv;
 	private BroadcastReceiver apiReceiver; //receiver do odbierania wiadomości od HRemoteApi
 	private boolean loadingShown = false;
+	private boolean receiverOn = false;
 	protected MenuItem msgsItem = null;
 	
 	protected String broadcastAction = "net.lormelix.qp.REMOTE_API_USER_STATUS";
@@ -125,6 +126,7 @@ public class AMain extends SherlockFragmentActivity implements View.OnClickListe
 			filter.addAction(broadcastAction);
 			filter.addAction(broadcastActionSetStatus);
 			registerReceiver(apiReceiver, filter);
+			receiverOn = true;
 		}
 	}
 	
@@ -267,6 +269,7 @@ public class AMain extends SherlockFragmentActivity implements View.OnClickListe
 	@Override
     protected void onDestroy() { //metoda przy niszczeniu MainActivity
 		super.onDestroy();
+		if(myDialog != null) myDialog.dismiss(); //okno dialogu nie przeżyje aktywności
 		
 		Global.hLocation.stop(); //zatrzymaj lokalizator
 		Global.ImageDownloader.cleanOldCache();
@@ -466,7 +469,8 @@ public class AMain extends SherlockFragmentActivity implements View.OnClickListe
 	
 	@Override
 	public void onPause() {
-		unregisterReceiver(apiReceiver);
+		if(receiverOn) unregisterReceiver(apiReceiver); //onResume rejestruje tylko po zalogowaniu
+		receiverOn = false;
 		super.onPause();
 	}
 	

@@ -156,6 +156,7 @@ public class AUser extends SherlockFragmentActivity implements View.OnClickListe
 			
 			userDetail = (RelativeLayout)findViewById(R.id.llUserDetail);
 			userDetail.setOnClickListener(this);
+			userDetail.removeViews(2, userDetail.getChildCount() - 2); //zostaw status i opis, usuń poprzednie szczegóły
 			generateUserDetails(data);
 			
 			pics = new ArrayList<HashMap<String,String>>();

@@ -99,6 +99,10 @@ public class AUserMsgs extends SherlockActivity implements View.OnClickListener 
 			userMsgsData = (JSONObject) body;
 			show();
 		}
+		else {
+			hideLoading();
+			mSend.setClickable(true);
+		}
 	}
 	
 	public void show() {
@@ -165,7 +169,7 @@ public class AUserMsgs extends SherlockActivity implements View.OnClickListener 
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(broadcastActionMsgs) || intent.getAction().equals(broadcastActionMsgsSend)) {
 				JSONObject body = null;
-				try {
+				if(intent.hasExtra("body")) try { //bez odpowiedzi serwera nie ma body
 					body = new JSONObject(intent.getStringExtra("body"));
 				}
 				catch(JSONException e) {

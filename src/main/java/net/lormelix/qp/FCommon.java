@@ -120,14 +120,15 @@ public class FCommon extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(broadcastAction)) {
 				JSONArray body = null;
-				try {
+				if(intent.hasExtra("body")) try { //bez odpowiedzi serwera nie ma body
 					body = new JSONArray(intent.getStringExtra("body"));
 				}
 				catch(JSONException e) {
 					Log.i("Debug", "JSONException, FCommon, body");
 				}
 				taskOn = false;
-				setData(body);
+				if(body != null) setData(body);
+				else hideLoading(); //błąd komunikacji - zakończ pobieranie
 			}
 		}
 	}

@@ -140,6 +140,8 @@ public class FMsgs extends FCommon implements AdapterView.OnItemClickListener {
 			if(url.length() > 0) {
 				Global.ImageDownloader.loadBitmap(url, holder.image, R.drawable.dummy_user_loading, 0, 0);
 			}
+			else
+				holder.image.setImageDrawable(null); //bez zdjęcia poprzedniego użytkownika
 			holder.user_name.setText(listItems.get(pos).get("user_name"));
 			holder.txt.setText(listItems.get(pos).get("txt"));
 			holder.count.setText(listItems.get(pos).get("count"));

@@ -175,6 +175,7 @@ public class FPeople extends FCommon
 
             String url = gridItems.get(pos).get("pic");
             if (url.length() > 0) Global.ImageDownloader.loadBitmap(url, holder.image, R.drawable.dummy_user_loading, Global.thumbW, Global.thumbH);
+            else holder.image.setImageDrawable(null);
             return view;
         }
     }

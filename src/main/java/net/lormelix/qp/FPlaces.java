@@ -138,6 +138,7 @@ public class FPlaces extends FCommon implements AdapterView.OnItemClickListener 
 
             String url = listItems.get(pos).get("pic");
             if (url.length() > 0) Global.ImageDownloader.loadBitmap(url, holder.image, R.drawable.dummy_user_loading, 0, 0);
+            else holder.image.setImageDrawable(null);
 
             holder.place_name.setText(listItems.get(pos).get("place_name"));
             holder.place_city.setText(listItems.get(pos).get("place_city"));

@@ -9,7 +9,7 @@ import net.lormelix.libs.HLoadBitmap;
 import net.lormelix.libs.HLocation;
 
 public class Global {
-    public static String http_protocol = "http", http_domain = "service.example";
+    public static String http_protocol = "https", http_domain = "service.example";
     public static SharedPreferences settings = null;
 
     public static boolean isLogged = false;

@@ -40,6 +40,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         running.clear(); // the last test's activities went with its application
         server = new ApiServer(0, "stubs/data.json");
+        Global.http_protocol = "http"; // the stand-in serves plain HTTP, on this machine only
         Global.http_domain = "127.0.0.1:" + server.port();
         lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         // network location on, as on a phone; Robolectric's device has only GPS on

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 
 import net.lormelix.libs.HLocation;
@@ -74,5 +75,8 @@ public class LocationTest extends AppTestBase {
         assertNull(Global.hLocation.getLocation());
         assertFalse(HUri.build(null).contains("&lat="));
         assertTrue(shadowOf(lm).getLocationRequests("gps").isEmpty());
+
+        Global.hLocation.enableLocationSettings();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }

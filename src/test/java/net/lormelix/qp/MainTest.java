@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,13 @@ public class MainTest extends AppTestBase {
         assertNull(Global.placesData);
         waitFor(() -> Global.placesData != null);
         assertEquals(before + 1, count("places"));
+
+        showGrid(2);
+        server.stop(); // no answer: the tab stops loading
+        shadowOf(main).clickMenuItem(R.id.mRefresh);
+        View pb = FCommon.fragments.get(2).fView.findViewById(R.id.pbPeople);
+        assertEquals(View.VISIBLE, pb.getVisibility());
+        waitFor(() -> pb.getVisibility() == View.GONE);
     }
 
     @Test
@@ -206,6 +214,10 @@ public class MainTest extends AppTestBase {
         assertFalse(Global.settings.contains("authToken"));
         launch();
         started(ALogin.class);
+
+        run(Robolectric.buildActivity(ANotify.class)); // a message's notification tapped now
+        open(AMain.class);
+        open(ALogin.class); // the main screen asks to log in and ends
     }
 
     @Test

@@ -70,6 +70,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(R.id.tvUserStatus, ((RelativeLayout.LayoutParams) heading.getLayoutParams()).getRules()[RelativeLayout.BELOW]);
         assertEquals("Wzrost", ((TextView) detail.getChildAt(3)).getText().toString());
         assertEquals("182 cm", ((TextView) detail.getChildAt(4)).getText().toString());
+        int shown = detail.getChildCount();
+        controllerOf(jan).pause().resume(); // back from another screen
+        assertEquals(shown, detail.getChildCount());
         assertEquals(1, ((ViewPager) jan.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.GONE, jan.findViewById(R.id.indicator).getVisibility());
     }
@@ -164,6 +167,11 @@ public class ProfileTest extends AppTestBase {
         View mine = lv.getAdapter().getView(1, null, lv);
         assertEquals("Chętnie, o 17?", ((TextView) mine.findViewById(R.id.tvTxt)).getText().toString());
         assertEquals(Gravity.RIGHT, ((LinearLayout) mine).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+        server.stop(); // no answer: the screen can send again
+        et.setText("Jesteś?");
+        msgs.findViewById(R.id.ibSend).performClick();
+        waitFor(() -> msgs.findViewById(R.id.ibSend).isClickable());
     }
 
     @Test
