@@ -374,8 +374,8 @@ public class AMain extends SherlockFragmentActivity implements View.OnClickListe
 	public void measureSize(){ //metoda ustawiająca thumbs
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		Global.screenWidth = (int) displaymetrics.widthPixels;
-		Global.screenHeight = (int) displaymetrics.heightPixels;
+		Global.screenWidth = displaymetrics.widthPixels;
+		Global.screenHeight = displaymetrics.heightPixels;
 		
 		if(Global.screenWidth > Global.screenHeight){ //jeżeli urządzenie jest w orientacji pejzażowej
 			Global.thumbW += 10;

@@ -93,9 +93,9 @@ public class ASettings extends SherlockPreferenceActivity{
 
         Object value;
         if(type.equals("b")){
-        	value = (Object)Global.settings.getBoolean(preference.getKey(), false);
+        	value = Global.settings.getBoolean(preference.getKey(), false);
         }else{
-        	value = (Object)Global.settings.getString(preference.getKey(), "");
+        	value = Global.settings.getString(preference.getKey(), "");
         }
         
         sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, value);
