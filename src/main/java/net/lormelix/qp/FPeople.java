@@ -85,8 +85,8 @@ public class FPeople extends FCommon
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("user_name", jsonItem.getString("user_name"));
                     map.put("desc", jsonItem.getString("desc"));
-                    map.put("pic", jsonItem.getString("pic"));;
-                    map.put("online", jsonItem.getString("online"));;
+                    map.put("pic", jsonItem.getString("pic"));
+                    map.put("online", jsonItem.getString("online"));
                     gridItems.add(map);
                 }
             } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class FPlaces extends FCommon implements AdapterView.OnItemClickListener 
                     map.put("place_count", jsonItem.getString("place_count"));
                     map.put("place_countNow", jsonItem.getString("place_countNow"));
                     map.put("distance", jsonItem.getString("distance"));
-                    map.put("pic", jsonItem.getString("pic"));;
+                    map.put("pic", jsonItem.getString("pic"));
                     listItems.add(map);
                 }
             } catch (JSONException e) {
@@ -72,7 +72,7 @@ public class FPlaces extends FCommon implements AdapterView.OnItemClickListener 
             mAdapter = new MyAdapter();
             lv.setAdapter(mAdapter);
             if (listItems.size() > 0) mAdapter.notifyDataSetChanged();
-            else Toast.makeText(net.lormelix.libs.App.getAppContext(), getString(R.string.info_empty_list), Toast.LENGTH_LONG).show();
+            else Toast.makeText(App.getAppContext(), getString(R.string.info_empty_list), Toast.LENGTH_LONG).show();
 
             hideLoading();
         }
@@ -100,7 +100,7 @@ public class FPlaces extends FCommon implements AdapterView.OnItemClickListener 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        Toast.makeText(net.lormelix.libs.App.getAppContext(), "Jeszcze nie działa :)", Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getAppContext(), "Jeszcze nie działa :)", Toast.LENGTH_LONG).show();
     }
 
 
