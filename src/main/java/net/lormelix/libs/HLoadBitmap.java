@@ -78,8 +78,8 @@ public class HLoadBitmap {
         final Bitmap bitmap = getBitmapFromMemCache(imageKey);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
-        } else if (HLoadBitmap.cancelPotentialWork(url, imageView)) {
-            final HLoadBitmap.BitmapWorkerTask task = new HLoadBitmap.BitmapWorkerTask(imageView);
+        } else if (cancelPotentialWork(url, imageView)) {
+            final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(App.getAppContext().getResources(), dummy, task);
             imageView.setImageDrawable(asyncDrawable);
             task.updateSize(w, h);
@@ -460,7 +460,6 @@ public class HLoadBitmap {
         String imageKey = HFilesystem.safeFileName(url);
         Bitmap bitmap = mMemoryCache.get(imageKey);
         if (bitmap == null) {
-            bitmap = null;
             File f = new File(HFilesystem.getDirectory(directory), imageKey);
             if(f.exists())
                 bitmap = decodeBitmap(f.getPath(), "file", 0, 0);

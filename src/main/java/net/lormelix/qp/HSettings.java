@@ -55,8 +55,7 @@ public class HSettings {
                         val = val.substring(p + 15);
 
                         try {
-                            JSONArray o = new JSONArray(val);
-                            Global.msgsData = o;
+                            Global.msgsData = new JSONArray(val);
                         } catch (JSONException e) {
                             removeSetting(k);
                         }
@@ -73,8 +72,7 @@ public class HSettings {
                         val = val.substring(p + 15);
 
                         try {
-                            JSONArray o = new JSONArray(val);
-                            Global.placesData = o;
+                            Global.placesData = new JSONArray(val);
                         } catch (JSONException e) {
                             removeSetting(k);
                         }
@@ -91,8 +89,7 @@ public class HSettings {
                         val = val.substring(p + 15);
 
                         try {
-                            JSONArray o = new JSONArray(val);
-                            Global.listData.put(entry.getKey().substring(9), o);
+                            Global.listData.put(entry.getKey().substring(9), new JSONArray(val));
                         } catch (JSONException e) {
                             removeSetting(k);
                         }
