@@ -30,15 +30,15 @@ public class ABoot extends Activity {
 	
 	final Handler handler = new IncomingHandler(this);
 	static class IncomingHandler extends Handler {
-		private final WeakReference<ABoot> mService; 
-		IncomingHandler(ABoot service) {
-			mService = new WeakReference<ABoot>(service); 
+		private final WeakReference<ABoot> mActivity; 
+		IncomingHandler(ABoot activity) {
+			mActivity = new WeakReference<ABoot>(activity); 
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			ABoot service = mService.get();
-			if (service != null) {
-				service.handleMessage(msg);
+			ABoot activity = mActivity.get();
+			if (activity != null) {
+				activity.handleMessage(msg);
 			}
 		}
 	}
